@@ -1,0 +1,18 @@
+/*
+ * Lets a sort rank pairs on the Double score alone.
+ */
+package com.galrefen.browser.search
+
+import kotlin.Pair
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders pairs by their second element, descending.
+ */
+class PairSecondDescendingComparator<T> : Comparator<Pair<*, Double>> {
+    /**
+     * Swapping b and a reverses the natural order; scores 0.9 and 0.4 put 0.9 first.
+     */
+    override fun compare(a: Pair<*, Double>, b: Pair<*, Double>): Int =
+        compareValues(b.second, a.second)
+}

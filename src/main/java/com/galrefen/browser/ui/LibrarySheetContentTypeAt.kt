@@ -1,0 +1,11 @@
+/*
+ * Maps a list index to the content type computed for the item there, which may be null.
+ */
+package com.galrefen.browser.ui
+
+internal class LibrarySheetContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
