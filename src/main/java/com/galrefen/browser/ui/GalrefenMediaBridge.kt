@@ -19,6 +19,6 @@ internal class GalrefenMediaBridge(
         onPlayingChanged(playing)
         // getBackgroundEnabled is invoked on every report, so the value passed always reflects the
         // setting at call time, not at construction.
-        GalrefenApp.getInstance().dispatchMediaState(tabId, playing, title, artistOrHost, getBackgroundEnabled())
+        GalrefenApp.instance.dispatchMediaState(tabId, playing, title, artistOrHost, getBackgroundEnabled())
     }
 }
