@@ -29,10 +29,10 @@ class BrowserStore(context: Context) {
     fun history(): List<HistoryEntry> =
         readList("history").map { HistoryEntry(it.getString("title"), it.getString("url")) }
 
-    /** A repeat visit of the same URL moves it to the top; at most 500 entries are kept. */
+    /** A repeat visit of the same URL moves it to the top. */
     fun addHistory(title: String, url: String) {
         val rest = readList("history").filter { it.getString("url") != url }
-        writeList("history", (listOf(JSONObject().put("title", title).put("url", url)) + rest).take(500))
+        writeList("history", listOf(JSONObject().put("title", title).put("url", url)) + rest)
     }
 
     fun downloads(): List<DownloadRecord> =

@@ -40,7 +40,7 @@ class OmniboxSuggestionItem(
                 .clip(RoundedCornerShape(8.dp))
                 .background(Color(0xFF141418))
                 .border(1.dp, Color(0xFF202026), RoundedCornerShape(8.dp))
-                .clickable { onSelectUrl(url) }
+                .clickable(onClick = OmniboxSuggestionClick(onSelectUrl, url))
                 .padding(horizontal = 12.dp, vertical = 10.dp)
         ) {
             Text(
