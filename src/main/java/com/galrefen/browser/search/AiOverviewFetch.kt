@@ -1,7 +1,7 @@
 /*
  * Builds a short summary, up to four key points and up to four sources for a search query.
  * DuckDuckGo instant-answer JSON, two Wikipedia API responses and the body text of up to two
- * result pages are fetched in parallel. Each response then becomes scored candidate sentences and
+ * result pages are fetched in parallel by fetchAiOverviewPages. Each response then becomes scored candidate sentences and
  * source entries. The first block that yields sentences opens the summary, and the rest are ranked
  * by score into key points. One seen-set, passed through addUnique, keeps points from repeating
  * the summary or each other.
@@ -9,8 +9,7 @@
 package com.galrefen.browser.search
 
 import java.net.URLEncoder
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 import org.json.JSONObject
 
@@ -47,46 +46,19 @@ internal suspend fun fetchAiOverview(
         }
         .take(2)
 
-    // These are assigned inside the coroutine scope below and read only after it returns, when all
-    // four fetches have finished.
-    var duckPayload: String? = null
-    var wikiPayload: String? = null
-    var wikiRelatedPayload: String? = null
-    var sourcePages: List<Pair<SearchItem, String?>> = emptyList()
-
-    // coroutineScope returns only when every child is done, and an exception from any fetch
-    // cancels the others and propagates out of this function.
+    // fetchAiOverviewPages fills these inside the coroutine scope below; they are read only after
+    // it returns, when every fetch has finished. A failed fetch leaves "".
+    val duckRef = Ref.ObjectRef<String>()
+    val wikiRef = Ref.ObjectRef<String>()
+    val wikiRelatedRef = Ref.ObjectRef<String>()
+    val pagesRef = Ref.ObjectRef<List<Pair<SearchItem, String>>>()
     coroutineScope {
-        val duckDeferred = async {
-            GalrefenSearch.fetchText(
-                "https://api.duckduckgo.com/?q=$encodedQuery&format=json&no_html=1&skip_disambig=0",
-                headers
-            )
-        }
-        val wikiDeferred = async {
-            GalrefenSearch.fetchText(
-                "https://en.wikipedia.org/api/rest_v1/page/summary/$encodedQuery",
-                headers
-            )
-        }
-        val wikiRelatedDeferred = async {
-            GalrefenSearch.fetchText(
-                "https://en.wikipedia.org/w/api.php?action=query&prop=extracts|info&inprop=url&exintro=1&explaintext=1&redirects=1&generator=search&gsrsearch=$encodedQuery&gsrlimit=4&format=json&origin=*",
-                headers
-            )
-        }
-        // Each page gets its own child coroutine, so pages load at the same time as each other and
-        // as the three API calls.
-        val pagesDeferred = async {
-            webResults.map { page ->
-                async { page to GalrefenSearch.fetchPageExtract(page.url) }
-            }.awaitAll()
-        }
-        duckPayload = duckDeferred.await()
-        wikiPayload = wikiDeferred.await()
-        wikiRelatedPayload = wikiRelatedDeferred.await()
-        sourcePages = pagesDeferred.await()
+        fetchAiOverviewPages(webResults, duckRef, wikiRef, wikiRelatedRef, pagesRef, encodedQuery, headers)
     }
+    val duckPayload: String? = duckRef.element
+    val wikiPayload: String? = wikiRef.element
+    val wikiRelatedPayload: String? = wikiRelatedRef.element
+    val sourcePages: List<Pair<SearchItem, String?>> = pagesRef.element
 
     // --- Build candidate pool ---
     val candidates = mutableListOf<Pair<String, Double>>()
@@ -187,7 +159,7 @@ internal suspend fun fetchAiOverview(
                     // Pages without an index get 99, so they sort after indexed ones.
                     ordered.add(Triple(p.optInt("index", 99), p.optString("title", query), p))
                 }
-                if (ordered.size > 1) ordered.sortBy { it.first }
+                if (ordered.size > 1) ordered.sortWith(TripleFirstComparator<Any>())
                 // Only the two lowest-indexed pages are used. Index 1 gets the higher weight and
                 // may supply the summary.
                 for ((idx, title, page) in ordered.take(2)) {
@@ -258,9 +230,9 @@ internal suspend fun fetchAiOverview(
         "^(?:it['\u2019]s|this|they|these|those|however|additionally|moreover|furthermore)\\b",
         RegexOption.IGNORE_CASE
     )
-    // sortedByDescending is stable, so equal scores keep the order in which the blocks added them.
+    // sortedWith is stable, so equal scores keep the order in which the blocks added them.
     val ranked = candidates
-        .sortedByDescending { it.second }
+        .sortedWith(PairSecondDescendingComparator<Any>())
         .map { it.first }
 
     // Key points share the overview's seen-set so they never repeat it

@@ -9,7 +9,6 @@
 package com.galrefen.browser.search
 
 import java.net.URLEncoder
-import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import org.json.JSONObject
 
@@ -36,19 +35,10 @@ internal suspend fun GalrefenSearch.search(rawQuery: String): GalrefenSearchResp
         "Accept" to "application/json"
     )
 
-    // All four fetches start before any is awaited. A null or blank body is treated below as a
-    // source with nothing to offer.
+    // All four fetches start before any is awaited. A blank body is treated below as a source
+    // with nothing to offer.
     val (bingHtml, bingRss, wiki, ddg) = coroutineScope {
-        // Bing HTML
-        val bingHtml = async { fetchUrl("https://www.bing.com/search?q=$encodedQuery&setlang=en", browserHeaders) }
-        // Bing RSS
-        val bingRss = async { fetchUrl("https://www.bing.com/search?q=$encodedQuery&format=rss", browserHeaders) }
-        // Wikipedia search API
-        val wiki = async { fetchUrl("https://en.wikipedia.org/w/api.php?action=query&list=search&srnamespace=0&format=json&origin=*&srlimit=5&srsearch=$encodedCleanQuery", jsonHeaders) }
-        // DuckDuckGo Instant Answer API
-        val ddg = async { fetchUrl("https://api.duckduckgo.com/?q=$encodedCleanQuery&format=json&no_html=1&skip_disambig=1", jsonHeaders) }
-
-        listOf(bingHtml.await(), bingRss.await(), wiki.await(), ddg.await())
+        searchAll(encodedQuery, browserHeaders, encodedCleanQuery, jsonHeaders)
     }
 
     // ── Parse search results (Bing RSS, then Bing HTML) ─────────────────────
