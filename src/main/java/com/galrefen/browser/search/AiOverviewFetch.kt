@@ -1,7 +1,7 @@
 /*
  * Builds a short summary, up to four key points and up to four sources for a search query.
  * DuckDuckGo instant-answer JSON, two Wikipedia API responses and the body text of up to two
- * result pages are fetched in parallel by fetchAiOverviewPages. Each response then becomes scored candidate sentences and
+ * result pages are fetched in parallel. Each response then becomes scored candidate sentences and
  * source entries. The first block that yields sentences opens the summary, and the rest are ranked
  * by score into key points. One seen-set, passed through addUnique, keeps points from repeating
  * the summary or each other.
