@@ -60,6 +60,10 @@ class BrowserJobsTest {
     private fun waitFor(text: String) = rule.waitUntil(20_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
+    /** Drops what launch started (the notification permission request). */
+    private fun drainStartedActivities() {
+        while (shadowOf(app).nextStartedActivity != null) continue
+    }
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = false
@@ -98,7 +102,7 @@ class BrowserJobsTest {
         go("kotlin language")
         assertTrue(tab.url.startsWith("galrefen://search?q="))
         waitFor("AI overview")
-        rule.onNodeWithText("statically typed", substring = true).assertExists()
+        waitFor("statically typed")
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Kotlin language overview"))
         click("Kotlin language overview")
         assertEquals("https://langs.devnotes.test/kotlin/overview", tab.url)
@@ -188,8 +192,10 @@ class BrowserJobsTest {
         assertEquals("https://www.brewjournal.test/coffee/basics", tab.url)
         click("\u22ee")
         click("Library")
+        drainStartedActivities()
         click("beans.pdf")
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(app).nextStartedActivity.action)
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         click("\u22ee")
         click("Settings")
         click("Clear data")
@@ -236,6 +242,7 @@ class BrowserJobsTest {
 
     @Test
     fun updateInstallsOnlyAVerifiedApk() {
+        drainStartedActivities()
         click("\u22ee")
         click("Updates")
         click("Check")
