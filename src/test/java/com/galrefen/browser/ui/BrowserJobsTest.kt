@@ -125,6 +125,7 @@ class BrowserJobsTest {
         click("Tabs 1")
         click("New tab")
         click("Tabs 2")
+        rule.onNodeWithText("Home").assertExists()
         click("Private tab")
         assertTrue(tab.isPrivate)
         click("Tabs 3")
