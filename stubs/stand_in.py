@@ -176,7 +176,7 @@ def page_html(p, title, heading):
 
 
 def make_updates(out_dir):
-    """Writes a small zip as the APK, and the manifests whose sha256 is that file's (or a wrong one)."""
+    """Writes a small zip as the APK, and the manifests whose sha256 is that file's (or a wrong one, or none)."""
     apk = os.path.join(out_dir, "galrefen.apk")
     with zipfile.ZipFile(apk, "w") as z:
         for name, body in [("AndroidManifest.xml", "stand-in manifest\n"), ("classes.dex", "stand-in\n")]:
@@ -187,8 +187,10 @@ def make_updates(out_dir):
             "sha256": hashlib.sha256(data).hexdigest(),
             "notes": "Stand-in update: faster search and a fresh look."}
     bad = dict(info, sha256=hashlib.sha256(data + b"!").hexdigest())
+    no_sha = {k: v for k, v in info.items() if k != "sha256"}
     return {"/version.json": (json.dumps(info), "application/json"),
             "/galrefen-bad.json": (json.dumps(bad), "application/json"),
+            "/galrefen-no-sha256.json": (json.dumps(no_sha), "application/json"),
             "/galrefen.apk": (data, "application/vnd.android.package-archive")}
 
 
