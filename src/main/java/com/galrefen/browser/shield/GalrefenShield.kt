@@ -210,7 +210,8 @@ object GalrefenShield {
             }
         }
 
-        if (pageHost.isNotBlank() && !host.endsWith(pageHost.removePrefix("www.")) && GENERIC_AD_URL_PATTERN.containsMatchIn(fullLower)) {
+        val siteHost = pageHost.removePrefix("www.")
+        if (pageHost.isNotBlank() && host != siteHost && !host.endsWith(".$siteHost") && GENERIC_AD_URL_PATTERN.containsMatchIn(fullLower)) {
             return BlockAction.BLOCK_EMPTY
         }
         // Any request that passed every check above loads normally.
@@ -257,8 +258,9 @@ object GalrefenShield {
 
     fun stripTrackingParameters(rawUrl: String): String {
         val parsed = try { Uri.parse(rawUrl) } catch (_: Exception) { return rawUrl }
-        // A URL with no query returns early, before any tracking-key check.
-        if (parsed.queryParameterNames.isEmpty()) return rawUrl
+        // An opaque URL (mailto: and the like) or one with no query returns early, before any
+        // tracking-key check.
+        if (parsed.isOpaque || parsed.queryParameterNames.isEmpty()) return rawUrl
         val hasTracker = parsed.queryParameterNames.any {
             TRACKING_QUERY_PARAMS.contains(it.lowercase())
         }
@@ -355,7 +357,7 @@ object GalrefenShield {
             const urlStr = typeof input === 'string' ? input : (input && input.url) || '';
             const lower = urlStr.toLowerCase();
             if (lower.includes('/pagead/') || lower.includes('/api/stats/ads') || lower.includes('/get_midroll_info')) {
-              return new Response('', { status: 204 });
+              return new Response(null, { status: 204 });
             }
             const res = await origFetch.call(this, input, init);
             if (lower.includes('/youtubei/v1/player') || lower.includes('/youtubei/v1/next')) {

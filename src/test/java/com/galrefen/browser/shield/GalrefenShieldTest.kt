@@ -47,6 +47,10 @@ class GalrefenShieldTest {
             GalrefenShield.stripTrackingParameters("https://example.com/p?id=7&utm_source=mail&q=a&fbclid=x#top")
         )
         assertEquals(
+            "mailto:a@example.com?subject=Hi&utm_source=x",
+            GalrefenShield.stripTrackingParameters("mailto:a@example.com?subject=Hi&utm_source=x")
+        )
+        assertEquals(
             GalrefenShield.buildDedupKey("https://Ads.example.com/slot?a=1"),
             GalrefenShield.buildDedupKey("https://ads.example.com/slot?a=2")
         )
