@@ -159,7 +159,7 @@ internal suspend fun fetchAiOverview(
                     // Pages without an index get 99, so they sort after indexed ones.
                     ordered.add(Triple(p.optInt("index", 99), p.optString("title", query), p))
                 }
-                if (ordered.size > 1) ordered.sortWith(TripleFirstComparator<Any>())
+                if (ordered.size > 1) ordered.sortWith(TripleFirstComparator())
                 // Only the two lowest-indexed pages are used. Index 1 gets the higher weight and
                 // may supply the summary.
                 for ((idx, title, page) in ordered.take(2)) {
@@ -232,7 +232,7 @@ internal suspend fun fetchAiOverview(
     )
     // sortedWith is stable, so equal scores keep the order in which the blocks added them.
     val ranked = candidates
-        .sortedWith(PairSecondDescendingComparator<Any>())
+        .sortedWith(PairSecondDescendingComparator())
         .map { it.first }
 
     // Key points share the overview's seen-set so they never repeat it

@@ -4,13 +4,10 @@
  */
 package com.galrefen.browser.search
 
-import kotlin.Triple
-import kotlin.comparisons.compareValues
-
 /**
  * Orders triples by their first element, ascending.
  */
-class TripleFirstComparator<T> : Comparator<Triple<Int, *, *>> {
+class TripleFirstComparator : Comparator<Triple<Int, *, *>> {
     override fun compare(a: Triple<Int, *, *>, b: Triple<Int, *, *>): Int =
         compareValues(a.first, b.first)
 }

@@ -3,13 +3,10 @@
  */
 package com.galrefen.browser.search
 
-import kotlin.Pair
-import kotlin.comparisons.compareValues
-
 /**
  * Orders pairs by their second element, descending.
  */
-class PairSecondDescendingComparator<T> : Comparator<Pair<*, Double>> {
+class PairSecondDescendingComparator : Comparator<Pair<*, Double>> {
     /**
      * Swapping b and a reverses the natural order; scores 0.9 and 0.4 put 0.9 first.
      */
