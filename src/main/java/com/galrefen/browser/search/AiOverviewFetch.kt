@@ -87,7 +87,7 @@ internal suspend fun fetchAiOverview(
     if (!duckPayload.isNullOrBlank()) {
         // The catch does not undo sentences or sources added before a parse failure.
         try {
-            val source = JSONObject(duckPayload!!)
+            val source = JSONObject(duckPayload)
             val abstract = source.optString("AbstractText")
                 .ifBlank { source.optString("Definition") }
                 .ifBlank { source.optString("Answer") }
@@ -126,7 +126,7 @@ internal suspend fun fetchAiOverview(
     // -- Wikipedia Summary --
     if (!wikiPayload.isNullOrBlank()) {
         try {
-            val pages = JSONObject(wikiPayload!!).optJSONObject("query")?.optJSONObject("pages")
+            val pages = JSONObject(wikiPayload).optJSONObject("query")?.optJSONObject("pages")
             if (pages != null) {
                 for (i in pages.keys()) {
                     val page = pages.getJSONObject(i)
@@ -151,7 +151,7 @@ internal suspend fun fetchAiOverview(
     // -- Wikipedia Related Articles --
     if (!wikiRelatedPayload.isNullOrBlank()) {
         try {
-            val pages = JSONObject(wikiRelatedPayload!!).optJSONObject("query")?.optJSONObject("pages")
+            val pages = JSONObject(wikiRelatedPayload).optJSONObject("query")?.optJSONObject("pages")
             if (pages != null) {
                 val ordered = mutableListOf<Triple<Int, String, JSONObject>>()
                 for (i in pages.keys()) {

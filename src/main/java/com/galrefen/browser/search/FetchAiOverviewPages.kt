@@ -6,7 +6,6 @@
  */
 package com.galrefen.browser.search
 
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
