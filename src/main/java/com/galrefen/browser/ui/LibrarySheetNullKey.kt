@@ -4,5 +4,5 @@
 package com.galrefen.browser.ui
 
 internal object LibrarySheetNullKey : (Any?) -> Nothing? {
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

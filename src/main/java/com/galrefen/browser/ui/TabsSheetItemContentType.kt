@@ -11,5 +11,5 @@ internal class TabsSheetItemContentType(
     /**
      * The index must be within items, otherwise the list access throws.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -11,5 +11,5 @@ internal class TabsSheetItemKey(
     /**
      * The index must be within items, otherwise the list access throws.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

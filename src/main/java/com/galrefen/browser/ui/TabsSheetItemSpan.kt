@@ -13,7 +13,7 @@ internal class TabsSheetItemSpan(
     private val items: List<Any?>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * The span scope is forwarded unchanged, and p2 must be a valid index into items.
+     * The span scope is forwarded unchanged, and index must be a valid index into items.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int) = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int) = span(scope, items[index])
 }

@@ -5,5 +5,5 @@ package com.galrefen.browser.ui
 
 // Default key function: yields no key for any item
 internal object TabsSheetNoKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }
