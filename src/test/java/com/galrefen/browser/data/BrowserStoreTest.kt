@@ -1,5 +1,5 @@
 /*
- * The list rules of the store beneath jobs 10 and 12.
+ * The store's history and shortcut list rules.
  */
 package com.galrefen.browser.data
 

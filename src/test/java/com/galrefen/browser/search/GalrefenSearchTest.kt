@@ -1,5 +1,5 @@
 /*
- * The merge rules beneath jobs 4 and 5, against the stubs/ stand-in: where results and the instant
+ * The search's merge rules, against the stubs/ stand-in: where results and the instant
  * answer come from, and what a blank query gives.
  */
 package com.galrefen.browser.search

@@ -1,5 +1,5 @@
 /*
- * The shield's rules beneath job 8: which requests are blocked and in what form, the URL cleaner
+ * The shield's rules: which requests are blocked and in what form, the URL cleaner
  * and the per-request count key.
  */
 package com.galrefen.browser.shield

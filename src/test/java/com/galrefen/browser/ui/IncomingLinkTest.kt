@@ -1,5 +1,5 @@
 /*
- * Job 2: a VIEW intent at launch and one delivered later both open in the active tab.
+ * A VIEW intent at launch and one delivered later both open in the active tab.
  */
 package com.galrefen.browser.ui
 

@@ -1,5 +1,5 @@
 /*
- * The check rules beneath job 14, against the stubs/ stand-in's update site.
+ * The update check's rules, against the stubs/ stand-in's update site.
  */
 package com.galrefen.browser.update
 
